@@ -20,9 +20,11 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -91,7 +93,7 @@ class WebLayer {
         return reply(post(pluginId, methodName, options));
     }
 
-    /** The first message for callbackId that no earlier reply returned, waiting for it up to 10 s. */
+    /** The first message for callbackId that no earlier reply returned, waiting up to 10 s for it. */
     JSONObject reply(String callbackId) throws Exception {
         long deadline = System.currentTimeMillis() + 10_000;
         do {
@@ -102,7 +104,9 @@ class WebLayer {
                     return message;
                 }
             }
+            // The main looper's clock keeps pace with the wait, so delayed tasks come due.
             Thread.sleep(5);
+            ShadowSystemClock.advanceBy(Duration.ofMillis(5));
         } while (System.currentTimeMillis() < deadline);
         throw new AssertionError("no reply to " + callbackId);
     }
