@@ -15,6 +15,7 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Locale;
 
 /**
  * Exposes connectivity state to the web layer, both on request (getStatus, ping) and as
@@ -158,7 +159,7 @@ public class NativeNetworkPlugin extends Plugin {
                     if (info != null && info.isConnected()) {
                         connected = true;
                         internet = true;
-                        type = info.getTypeName() != null ? info.getTypeName().toLowerCase() : "connected";
+                        type = info.getTypeName() != null ? info.getTypeName().toLowerCase(Locale.ROOT) : "connected";
                     }
                 } catch (Exception ignored) {
                 }

@@ -59,6 +59,7 @@ public class NativeSpeechPlugin extends Plugin {
 
     @Override
     protected void handleOnDestroy() {
+        handler.removeCallbacksAndMessages(null);
         if (textToSpeech != null) {
             try {
                 textToSpeech.stop();

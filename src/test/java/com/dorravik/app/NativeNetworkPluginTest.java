@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetSocketAddress;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class NativeNetworkPluginTest {
@@ -85,6 +86,21 @@ public class NativeNetworkPluginTest {
         assertEquals("offline", status.getString("type"));
         for (String flag : new String[] {"connected", "internet", "validated", "wifi", "cellular", "ethernet", "vpn"}) {
             assertFalse(flag, status.getBoolean(flag));
+        }
+    }
+
+    @Test
+    public void getStatusLowercasesTheTypeNameInATurkishLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED);
+            ReflectionHelpers.setField(info, "mTypeName", "WIFI");
+            device.setActiveNetworkInfo(info);
+            assertEquals("wifi", status().getString("type"));
+        } finally {
+            Locale.setDefault(locale);
         }
     }
 

@@ -13,10 +13,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class NativeSpeechPluginTest {
@@ -58,6 +60,16 @@ public class NativeSpeechPluginTest {
         shadowOf(engine).getOnInitListener().onInit(TextToSpeech.ERROR);
         JSONObject unready = speak("{\"text\":\"hola\"}");
         assertEquals("Motor de voz indisponivel.", unready.getJSONObject("error").getString("message"));
+    }
+
+    @Test
+    public void destroyEndsASpeakStillWaitingForTheEngine() throws Exception {
+        shadowOf(engine).getOnInitListener().onInit(TextToSpeech.ERROR);
+        web.post("NativeSpeech", "speak", "{\"text\":\"hola\"}");
+        web.pump();
+        web.controller.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isShutdown());
     }
 
     @Test

@@ -19,6 +19,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -37,6 +38,7 @@ import java.util.List;
 class WebLayer {
     private static final String PREFIX = "window.Capacitor.fromNative(";
 
+    final ActivityController<MainActivity> controller;
     final MainActivity activity;
     final WebView webView;
     final List<JSONObject> received = new ArrayList<>();
@@ -54,7 +56,8 @@ class WebLayer {
         for (Intent intent : settingsIntents()) {
             shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, settingsApp());
         }
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         webView = activity.getBridge().getWebView();
         androidBridge = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
         mainLooper.idle();
