@@ -51,6 +51,14 @@ public class NativeNetworkPluginTest {
         device.setNetworkCapabilities(connectivity.getActiveNetwork(), caps);
     }
 
+    private void setNetworkInfoOnly(String typeName) {
+        // An ethernet NetworkInfo has no Network in Robolectric, so there is no active network.
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(info, "mTypeName", typeName);
+        device.setActiveNetworkInfo(info);
+    }
+
     private JSONObject status() throws Exception {
         return web.call("NativeNetwork", "getStatus", "{}").getJSONObject("data");
     }
@@ -71,11 +79,7 @@ public class NativeNetworkPluginTest {
         assertTrue(status.getBoolean("internet") && status.getBoolean("vpn") && status.getBoolean("ethernet"));
         assertFalse(status.getBoolean("validated"));
 
-        // An ethernet NetworkInfo has no Network in Robolectric, so there is no active network.
-        NetworkInfo ethernet = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(ethernet, "mTypeName", "ETHERNET");
-        device.setActiveNetworkInfo(ethernet);
+        setNetworkInfoOnly("ETHERNET");
         status = status();
         assertEquals("ethernet", status.getString("type"));
         assertTrue(status.getBoolean("connected") && status.getBoolean("internet"));
@@ -94,10 +98,7 @@ public class NativeNetworkPluginTest {
         Locale locale = Locale.getDefault();
         Locale.setDefault(new Locale("tr", "TR"));
         try {
-            NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                    ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED);
-            ReflectionHelpers.setField(info, "mTypeName", "WIFI");
-            device.setActiveNetworkInfo(info);
+            setNetworkInfoOnly("WIFI");
             assertEquals("wifi", status().getString("type"));
         } finally {
             Locale.setDefault(locale);
