@@ -131,9 +131,8 @@ public class NativeNetworkPlugin extends Plugin {
                     validated = caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
                     wifi = caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
                     cellular = caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR);
-                    boolean hasEthernet = caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET);
+                    ethernet = caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET);
                     vpn = caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN);
-                    ethernet = hasEthernet;
                     // "internet" needs the INTERNET capability plus either a validated network or
                     // a known transport. This means a Wi-Fi network that has not been validated
                     // still counts.

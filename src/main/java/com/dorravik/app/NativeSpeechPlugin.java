@@ -169,7 +169,6 @@ public class NativeSpeechPlugin extends Plugin {
     }
 
     private Bundle buildParams() {
-        Bundle params = new Bundle();
-        return params;
+        return new Bundle();
     }
 }
