@@ -124,7 +124,7 @@ public class NativePushBridgePlugin extends Plugin {
         return true;
     }
 
-    private void resolveToken(PluginCall call, boolean ensureFreshRequest) {
+    private void resolveToken(PluginCall call, boolean emitTokenEvent) {
         // Initialization errors are swallowed here. If Firebase is still unavailable, getInstance
         // throws and the catch below serves the cached token.
         ensureFirebaseInitialized();
@@ -142,7 +142,7 @@ public class NativePushBridgePlugin extends Plugin {
                             String cachedToken = readCachedToken();
                             if (!cachedToken.isEmpty()) {
                                 JSObject cachedResult = buildResult(cachedToken, true);
-                                if (ensureFreshRequest) {
+                                if (emitTokenEvent) {
                                     notifyListeners("token", cachedResult, true);
                                 }
                                 call.resolve(cachedResult);
@@ -166,7 +166,7 @@ public class NativePushBridgePlugin extends Plugin {
 
                         cacheToken(token);
                         JSObject result = buildResult(token, false);
-                        if (ensureFreshRequest) {
+                        if (emitTokenEvent) {
                             notifyListeners("token", result, true);
                         }
                         call.resolve(result);
@@ -177,7 +177,7 @@ public class NativePushBridgePlugin extends Plugin {
             String cachedToken = readCachedToken();
             if (!cachedToken.isEmpty()) {
                 JSObject cachedResult = buildResult(cachedToken, true);
-                if (ensureFreshRequest) {
+                if (emitTokenEvent) {
                     notifyListeners("token", cachedResult, true);
                 }
                 call.resolve(cachedResult);
